@@ -444,7 +444,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         @Override
         public void onClick(View v) {
             // Only SHOW heroes are clickable; IMAGE heroes and song heroes ignore taps.
-            if (mListener != null && mHeroType == HeroType.SHOW && getItemViewType(getAdapterPosition()) == TYPE_SHOW) {
+            if (mListener != null && mHeroType == HeroType.SHOW && HomeAdapter.this.getItemViewType(getAdapterPosition()) == TYPE_SHOW) {
                 mListener.onHeroClick(mCurrentShow, heroView);
             }
         }
