@@ -3,6 +3,9 @@ package com.sollavo;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.os.Looper;
 
 import com.sollavo.core.clients.PlaybackDataStore;
@@ -11,12 +14,14 @@ import com.sollavo.core.player.PlaybackService;
 import com.sollavo.v2.auto.StationSwitcher;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import server.StubServer;
@@ -40,6 +45,14 @@ public abstract class AppTest {
         }
         ReflectionHelpers.setStaticField(StationSwitcher.class, "instance", null);
         ReflectionHelpers.setStaticField(PlaybackService.class, "instance", null);
+    }
+
+    /** Puts the app in front (or not): the running tasks that PlaybackService and push read. */
+    public static void appInFront(boolean inFront) {
+        Context app = RuntimeEnvironment.getApplication();
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(inFront ? app.getPackageName() : "com.other.app", "Main");
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
     }
 
     /** Runs the main looper until the condition holds (10 s at most). */
