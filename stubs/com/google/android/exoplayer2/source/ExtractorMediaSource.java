@@ -7,17 +7,14 @@ import android.os.Handler;
 
 import com.google.android.exoplayer2.extractor.ExtractorsFactory;
 import com.google.android.exoplayer2.upstream.DataSource;
-import com.google.android.exoplayer2.upstream.DataSpec;
 
 import java.io.IOException;
 
-public final class ExtractorMediaSource implements MediaSource {
+public final class ExtractorMediaSource extends MediaSource {
     public interface EventListener {
         void onLoadError(IOException error);
     }
 
-    private final Uri mUri;
-    private final DataSource.Factory mDataSourceFactory;
     private final int mMinLoadableRetryCount;
     private final Handler mEventHandler;
     private final EventListener mEventListener;
@@ -26,8 +23,7 @@ public final class ExtractorMediaSource implements MediaSource {
     public ExtractorMediaSource(Uri uri, DataSource.Factory dataSourceFactory, ExtractorsFactory extractorsFactory,
                                 int minLoadableRetryCount, Handler eventHandler, EventListener eventListener,
                                 String customCacheKey) {
-        mUri = uri;
-        mDataSourceFactory = dataSourceFactory;
+        super(uri, dataSourceFactory);
         mMinLoadableRetryCount = minLoadableRetryCount;
         mEventHandler = eventHandler;
         mEventListener = eventListener;
@@ -36,10 +32,8 @@ public final class ExtractorMediaSource implements MediaSource {
     @Override
     public DataSource open() throws IOException {
         for (int retries = 0; ; retries++) {
-            DataSource dataSource = mDataSourceFactory.createDataSource();
             try {
-                dataSource.open(new DataSpec(mUri));
-                return dataSource;
+                return super.open();
             } catch (final IOException e) {
                 if (retries >= mMinLoadableRetryCount) {
                     mEventHandler.post(new Runnable() {

@@ -2,11 +2,26 @@
 // source's data source factory.
 package com.google.android.exoplayer2.source;
 
+import android.net.Uri;
+
 import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DataSpec;
 
 import java.io.IOException;
 
-public interface MediaSource {
+public abstract class MediaSource {
+    private final Uri mUri;
+    private final DataSource.Factory mDataSourceFactory;
+
+    protected MediaSource(Uri uri, DataSource.Factory dataSourceFactory) {
+        mUri = uri;
+        mDataSourceFactory = dataSourceFactory;
+    }
+
     /** Opens the media (called on the player's loading thread); the caller reads and closes it. */
-    DataSource open() throws IOException;
+    public DataSource open() throws IOException {
+        DataSource dataSource = mDataSourceFactory.createDataSource();
+        dataSource.open(new DataSpec(mUri));
+        return dataSource;
+    }
 }

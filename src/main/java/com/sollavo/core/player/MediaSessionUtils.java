@@ -714,6 +714,7 @@ public class MediaSessionUtils implements DataStore.ModelsListener, StationSwitc
 
                     builder
                             .setSmallIcon(R.drawable.ic_notification)
+                            .setStyle(mediaNotificationStyle)
                             .setContentIntent(pendingActivityIntent)
                             .setColor(ContextCompat.getColor(appContext, R.color.accentDark));
 

@@ -305,6 +305,19 @@ public class PlaybackService extends MediaBrowserServiceCompat implements
         MediaButtonReceiver.handleIntent(mMediaSessionUtils.getmMediaSession(), intent);
 
         try {
+            String action = intent.getAction();
+
+
+            Log.d(TAG, "onStartCommand action: " + action);
+
+            if (Intent.ACTION_MEDIA_BUTTON.equals(action)) {
+                action = parseMediaIntent(intent);
+            }
+            if (ACTION_PLAY.equals(action)) {
+                // the stream to play decides the back end below
+                parseIntent(intent);
+            }
+
             shouldUseExoPlayer = SollavoDataStore.getInstance().getClientFeatures().getShouldUseExoPlayer();
             if (shouldUseExoPlayer && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 shouldUseExoPlayer = false;
@@ -317,15 +330,6 @@ public class PlaybackService extends MediaBrowserServiceCompat implements
                         shouldUseExoPlayer = true;
                     }
                 }
-            }
-
-            String action = intent.getAction();
-
-
-            Log.d(TAG, "onStartCommand action: " + action);
-
-            if (Intent.ACTION_MEDIA_BUTTON.equals(action)) {
-                action = parseMediaIntent(intent);
             }
 
             int operationId = -1;
@@ -355,7 +359,6 @@ public class PlaybackService extends MediaBrowserServiceCompat implements
             switch (operationId) {
 
                 case 0:
-                    parseIntent(intent);
                     Logger.logV("PlaybackService PLAY action");
                     Logger.logV("PlaybackService playedShow" + PlaybackDataStore.getInstance().getPlayedShow());
                     isForcedStop = false;

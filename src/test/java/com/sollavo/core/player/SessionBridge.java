@@ -24,7 +24,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 /**
  * Host bridge (Robolectric is the host): does the system's part between a MediaSession and its
  * MediaControllers, which Robolectric leaves unconnected. Controllers read the session's playback
- * state and metadata; media buttons and transport controls reach the session's Callback.
+ * state, metadata and extras; media buttons and transport controls reach the session's Callback.
  */
 public class SessionBridge {
     static final Map<MediaSession.Token, Session> sessions = new HashMap<>();
@@ -44,6 +44,7 @@ public class SessionBridge {
         @RealObject MediaSession session;
         PlaybackState state;
         MediaMetadata metadata;
+        Bundle extras;
 
         @Implementation
         protected void setPlaybackState(PlaybackState state) {
@@ -54,6 +55,12 @@ public class SessionBridge {
         @Implementation
         protected void setMetadata(MediaMetadata metadata) {
             this.metadata = metadata;
+            sessions.put(session.getSessionToken(), this);
+        }
+
+        @Implementation
+        protected void setExtras(Bundle extras) {
+            this.extras = extras;
             sessions.put(session.getSessionToken(), this);
         }
     }
@@ -72,6 +79,12 @@ public class SessionBridge {
         protected MediaMetadata getMetadata() {
             Session session = sessions.get(controller.getSessionToken());
             return session != null ? session.metadata : super.getMetadata();
+        }
+
+        @Implementation
+        protected Bundle getExtras() {
+            Session session = sessions.get(controller.getSessionToken());
+            return session != null ? session.extras : super.getExtras();
         }
 
         @Implementation

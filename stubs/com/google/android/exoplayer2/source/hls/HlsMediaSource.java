@@ -7,25 +7,11 @@ import android.os.Handler;
 import com.google.android.exoplayer2.source.AdaptiveMediaSourceEventListener;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.upstream.DataSource;
-import com.google.android.exoplayer2.upstream.DataSpec;
 
-import java.io.IOException;
-
-public final class HlsMediaSource implements MediaSource {
-    private final Uri mUri;
-    private final DataSource.Factory mDataSourceFactory;
-
+public final class HlsMediaSource extends MediaSource {
     /** The stand-in reads the URI alone and reports no load events, so the other arguments go unused. */
     public HlsMediaSource(Uri uri, DataSource.Factory dataSourceFactory, int minLoadableRetryCount,
                           Handler eventHandler, AdaptiveMediaSourceEventListener eventListener) {
-        mUri = uri;
-        mDataSourceFactory = dataSourceFactory;
-    }
-
-    @Override
-    public DataSource open() throws IOException {
-        DataSource dataSource = mDataSourceFactory.createDataSource();
-        dataSource.open(new DataSpec(mUri));
-        return dataSource;
+        super(uri, dataSourceFactory);
     }
 }

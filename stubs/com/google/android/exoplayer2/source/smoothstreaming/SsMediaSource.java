@@ -7,26 +7,12 @@ import android.os.Handler;
 import com.google.android.exoplayer2.source.AdaptiveMediaSourceEventListener;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.upstream.DataSource;
-import com.google.android.exoplayer2.upstream.DataSpec;
 
-import java.io.IOException;
-
-public final class SsMediaSource implements MediaSource {
-    private final Uri mUri;
-    private final DataSource.Factory mDataSourceFactory;
-
+public final class SsMediaSource extends MediaSource {
     /** The stand-in reads the URI alone and reports no load events, so the other arguments go unused. */
     public SsMediaSource(Uri uri, DataSource.Factory dataSourceFactory,
                          SsChunkSource.Factory chunkSourceFactory, Handler eventHandler,
                          AdaptiveMediaSourceEventListener eventListener) {
-        mUri = uri;
-        mDataSourceFactory = dataSourceFactory;
-    }
-
-    @Override
-    public DataSource open() throws IOException {
-        DataSource dataSource = mDataSourceFactory.createDataSource();
-        dataSource.open(new DataSpec(mUri));
-        return dataSource;
+        super(uri, dataSourceFactory);
     }
 }
