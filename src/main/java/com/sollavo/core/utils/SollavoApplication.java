@@ -8,10 +8,6 @@ import com.facebook.drawee.backends.pipeline.Fresco;
 public class SollavoApplication extends Application {
     private static SollavoApplication sInstance;
 
-    public static SollavoApplication getInstance() {
-        return sInstance;
-    }
-
     public static Context getAppContext() {
         return sInstance;
     }
