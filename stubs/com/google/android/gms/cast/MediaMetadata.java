@@ -15,16 +15,11 @@ public class MediaMetadata {
     public static final String KEY_ALBUM_ARTIST = "com.google.android.gms.cast.metadata.ALBUM_ARTIST";
     public static final String KEY_ALBUM_TITLE = "com.google.android.gms.cast.metadata.ALBUM_TITLE";
 
-    private final int mMediaType;
     private final Map<String, String> mStrings = new HashMap<>();
     private final List<WebImage> mImages = new ArrayList<>();
 
+    /** The stand-in keeps no media type: nothing reads it. */
     public MediaMetadata(int mediaType) {
-        mMediaType = mediaType;
-    }
-
-    public int getMediaType() {
-        return mMediaType;
     }
 
     public void putString(String key, String value) {
