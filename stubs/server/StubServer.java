@@ -27,10 +27,9 @@ import javax.imageio.ImageIO;
 
 /**
  * GET PATH?k1=v1&k2=v2 answers the first data file of PATH/v1/v2.json, PATH/v1.json, PATH.json
- * and PATH itself. POSTs are recorded as "PATH BODY" (events()); POST /events/play answers the
- * data's preroll.json when there is one. /audio/NAME.mp3 is one second of silence, or an endless
- * stream paced in real time when NAME starts with "live"; /images/NAME.png a small image of a
- * colour of its own; /status/CODE answers that status code.
+ * and PATH itself. POSTs are recorded as "PATH BODY" (events()). /audio/NAME.mp3 is one second
+ * of silence, or an endless stream paced in real time when NAME starts with "live";
+ * /images/NAME.png a small image of a colour of its own; /status/CODE answers that status code.
  */
 public class StubServer {
     private static final int MP3_FRAME_SIZE = 417;
@@ -94,12 +93,7 @@ public class StubServer {
                     events.add(path + " " + body);
                 }
                 log(method + " " + path + " " + body);
-                File preroll = new File(dataDir, "preroll.json");
-                if ("/events/play".equals(path) && preroll.isFile()) {
-                    send(exchange, 200, "application/json; charset=utf-8", Files.readAllBytes(preroll.toPath()));
-                } else {
-                    send(exchange, 204, null, null);
-                }
+                send(exchange, 204, null, null);
                 return;
             }
             log(method + " " + exchange.getRequestURI());
@@ -148,7 +142,7 @@ public class StubServer {
         if (contentType != null) {
             exchange.getResponseHeaders().set("Content-Type", contentType);
         }
-        boolean hasBody = body != null && body.length > 0 && !"HEAD".equals(exchange.getRequestMethod());
+        boolean hasBody = body != null && body.length > 0;
         exchange.sendResponseHeaders(code, hasBody ? body.length : -1);
         if (hasBody) {
             exchange.getResponseBody().write(body);
@@ -160,10 +154,6 @@ public class StubServer {
      */
     private void streamLive(HttpExchange exchange) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-        if ("HEAD".equals(exchange.getRequestMethod())) {
-            exchange.sendResponseHeaders(200, -1);
-            return;
-        }
         exchange.sendResponseHeaders(200, 0);
         OutputStream out = exchange.getResponseBody();
         byte[] second = silentMp3(1);

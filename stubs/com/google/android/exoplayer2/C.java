@@ -1,4 +1,4 @@
-// Stand-in for ExoPlayer r2's C: the content types Util.inferContentType answers and the unset time.
+// Stand-in for ExoPlayer r2's C: the content types Util.inferContentType answers, the unset time and length.
 package com.google.android.exoplayer2;
 
 public final class C {
@@ -9,4 +9,7 @@ public final class C {
 
     /** A time (such as a duration) that is not known. */
     public static final long TIME_UNSET = Long.MIN_VALUE + 1;
+
+    /** A length (such as a stream's, in bytes) that is not known. */
+    public static final long LENGTH_UNSET = -1;
 }

@@ -22,7 +22,6 @@ public class SimpleExoPlayer implements ExoPlayer {
     private final CopyOnWriteArraySet<EventListener> mListeners = new CopyOnWriteArraySet<>();
     private int mPlaybackState = STATE_IDLE;
     private boolean mPlayWhenReady;
-    private float mVolume = 1f;
     private Timeline mTimeline;
     private volatile Loader mLoader;
 
@@ -120,21 +119,16 @@ public class SimpleExoPlayer implements ExoPlayer {
         return 0;
     }
 
-    /** The stand-in can't time a stream it doesn't decode. */
     public long getDuration() {
-        return C.TIME_UNSET;
+        return mTimeline != null ? mTimeline.durationMs : C.TIME_UNSET;
     }
 
     public synchronized long getCurrentPosition() {
         return mPositionMs + runningMs();
     }
 
+    /** The stand-in decodes nothing, so there is no sound to set the volume of. */
     public void setVolume(float audioVolume) {
-        mVolume = audioVolume;
-    }
-
-    public float getVolume() {
-        return mVolume;
     }
 
     private void setPlaybackState(int playbackState) {
@@ -181,15 +175,16 @@ public class SimpleExoPlayer implements ExoPlayer {
 
         @Override
         public void run() {
-            DataSource dataSource;
+            DataSource dataSource = mSource.createDataSource();
+            long length;
             try {
-                dataSource = mSource.open();
+                length = mSource.open(dataSource);
             } catch (IOException e) {
-                report(STATE_IDLE, e);
+                report(STATE_IDLE, e, C.TIME_UNSET);
                 return;
             }
             try {
-                report(STATE_READY, null);
+                report(STATE_READY, null, length == C.LENGTH_UNSET ? C.TIME_UNSET : length * 1000 / BYTES_PER_SECOND);
                 byte[] buffer = new byte[4096];
                 long bytes = 0;
                 int read;
@@ -199,9 +194,9 @@ public class SimpleExoPlayer implements ExoPlayer {
                         Thread.sleep(10);
                     }
                 }
-                report(STATE_ENDED, null);
+                report(STATE_ENDED, null, C.TIME_UNSET);
             } catch (IOException e) {
-                report(STATE_IDLE, e);
+                report(STATE_IDLE, e, C.TIME_UNSET);
             } catch (InterruptedException e) {
                 // stopped or released
             } finally {
@@ -212,8 +207,11 @@ public class SimpleExoPlayer implements ExoPlayer {
             }
         }
 
-        /** Delivers the outcome on the player's looper, unless the player has moved on from this loader since. */
-        private void report(final int playbackState, final IOException error) {
+        /**
+         * Delivers the outcome on the player's looper, unless the player has moved on from this loader since; READY
+         * brings the timeline, with the stream's duration.
+         */
+        private void report(final int playbackState, final IOException error, final long durationMs) {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -221,7 +219,7 @@ public class SimpleExoPlayer implements ExoPlayer {
                         return;
                     }
                     if (playbackState == STATE_READY) {
-                        mTimeline = new Timeline();
+                        mTimeline = new Timeline(durationMs);
                         for (EventListener listener : mListeners) {
                             listener.onTimelineChanged(mTimeline, null);
                         }

@@ -30,10 +30,10 @@ public final class ExtractorMediaSource extends MediaSource {
     }
 
     @Override
-    public DataSource open() throws IOException {
+    public long open(DataSource dataSource) throws IOException {
         for (int retries = 0; ; retries++) {
             try {
-                return super.open();
+                return super.open(dataSource);
             } catch (final IOException e) {
                 if (retries >= mMinLoadableRetryCount) {
                     mEventHandler.post(new Runnable() {

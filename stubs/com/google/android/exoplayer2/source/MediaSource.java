@@ -18,10 +18,13 @@ public abstract class MediaSource {
         mDataSourceFactory = dataSourceFactory;
     }
 
-    /** Opens the media (called on the player's loading thread); the caller reads and closes it. */
-    public DataSource open() throws IOException {
-        DataSource dataSource = mDataSourceFactory.createDataSource();
-        dataSource.open(new DataSpec(mUri));
-        return dataSource;
+    /** A data source to open the media in; the caller reads and closes it. */
+    public DataSource createDataSource() {
+        return mDataSourceFactory.createDataSource();
+    }
+
+    /** Opens the media (called on the player's loading thread); returns its length in bytes, or C.LENGTH_UNSET. */
+    public long open(DataSource dataSource) throws IOException {
+        return dataSource.open(new DataSpec(mUri));
     }
 }

@@ -8,7 +8,8 @@ public interface DataSource {
         DataSource createDataSource();
     }
 
-    void open(DataSpec dataSpec) throws IOException;
+    /** Returns the length of the data in bytes, or C.LENGTH_UNSET when it is not known. */
+    long open(DataSpec dataSpec) throws IOException;
 
     /** Returns the number of bytes read, or -1 at the end of the data. */
     int read(byte[] buffer, int offset, int readLength) throws IOException;

@@ -4,6 +4,8 @@ package com.google.android.exoplayer2.upstream;
 
 import android.content.Context;
 
+import com.google.android.exoplayer2.C;
+
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -18,13 +20,13 @@ public final class DefaultDataSource implements DataSource {
     }
 
     @Override
-    public void open(DataSpec dataSpec) throws IOException {
+    public long open(DataSpec dataSpec) throws IOException {
         String scheme = dataSpec.uri.getScheme();
         if ("http".equals(scheme) || "https".equals(scheme)) {
-            mBaseDataSource.open(dataSpec);
-        } else {
-            mLocalStream = mContext.getContentResolver().openInputStream(dataSpec.uri);
+            return mBaseDataSource.open(dataSpec);
         }
+        mLocalStream = mContext.getContentResolver().openInputStream(dataSpec.uri);
+        return C.LENGTH_UNSET;
     }
 
     @Override

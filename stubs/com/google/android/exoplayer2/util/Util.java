@@ -3,16 +3,13 @@ package com.google.android.exoplayer2.util;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
-import android.os.Build;
 
 import com.google.android.exoplayer2.C;
 
 import java.util.Locale;
 
 public final class Util {
-    private static final String LIBRARY_VERSION = "2.2.0";
-
-    /** "applicationName/versionName (Linux;Android release) ExoPlayerLib/version". */
+    /** "applicationName/versionName". */
     public static String getUserAgent(Context context, String applicationName) {
         String versionName;
         try {
@@ -20,8 +17,7 @@ public final class Util {
         } catch (PackageManager.NameNotFoundException e) {
             versionName = "?";
         }
-        return applicationName + "/" + versionName + " (Linux;Android " + Build.VERSION.RELEASE
-                + ") ExoPlayerLib/" + LIBRARY_VERSION;
+        return applicationName + "/" + versionName;
     }
 
     /** .mpd is DASH, .m3u8 HLS, .ism/.isml SmoothStreaming, anything else TYPE_OTHER. */

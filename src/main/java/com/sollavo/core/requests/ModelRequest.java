@@ -57,10 +57,6 @@ public class ModelRequest {
         mModelClass = modelClass;
     }
 
-    public String getPath() {
-        return mPath;
-    }
-
     public void setHandler(ResponseHandler handler) {
         mResponseHandler = handler;
     }

@@ -141,11 +141,12 @@ public class HomeActivity extends DrawerBaseActivity implements HomeAdapter.OnIt
         }
     }
 
-    /** The feed again, with the hero's show and songs (the base follows those). */
+    /** The feed again, with the client features if they failed too, and the hero's show and songs (the base follows those). */
     @Override
     protected void retryMainModelRequest() {
         SollavoDataStore dataStore = SollavoDataStore.getInstance();
         dataStore.getHomeFeed();
+        dataStore.getClientFeatures();
         dataStore.getCurrentShow();
         dataStore.getPlayingSongs();
     }

@@ -136,6 +136,23 @@ public class PlaybackServiceTest extends PlaybackTestBase {
     }
 
     @Test
+    public void exoPlayerKeepsTheOnDemandPositionOnPauseAndResumesFromIt() throws Exception {
+        SollavoDataStore.getInstance().getClientFeatures().setJSONObject(new JSONObject().put("useExoPlayer", true));
+        play(show("weekly-review-12", PODCAST, false));
+        waitFor("playing", () -> service.isPlaying());
+        assertSame(ExoPlayerWrapper.class, wrapper().getClass());
+        assertEquals("one second of audio read at 16000 bytes/s", 38 * 417 * 1000 / 16000, service.getDuration());
+        idle(500);
+        PlaybackServiceHelper.pause(app);
+        forward();
+        assertEquals(500, PreferenceSettings.getInstance().getShowPosition(PODCAST));
+        PlaybackServiceHelper.resume(app);
+        forward();
+        waitFor("playing again", () -> service.isPlaying());
+        assertEquals(500, service.getPosition());
+    }
+
+    @Test
     public void mediaKeysPauseResumeAndStop() throws Exception {
         playPodcast();
         key(KeyEvent.KEYCODE_MEDIA_PAUSE);

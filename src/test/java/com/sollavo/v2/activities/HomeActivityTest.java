@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -211,6 +212,7 @@ public class HomeActivityTest extends AppTest {
             up = true;
             again.getDialog().findViewById(R.id.message_dialog_positive).performClick();
             waitFor("feed and show after the retry", () -> feedOf(home).getAdapter().getItemCount() == 5);
+            waitFor("the client features' columns", () -> ((GridLayoutManager) feedOf(home).getLayoutManager()).getSpanCount() == 3);
             assertNull(home.getSupportFragmentManager().findFragmentByTag("error_dialog"));
         } finally {
             if (!up) {

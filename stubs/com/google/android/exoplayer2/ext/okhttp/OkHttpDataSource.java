@@ -1,5 +1,5 @@
 // Stand-in for ExoPlayer r2's OkHttpDataSource (okhttp extension): one GET with the user agent; a non-2xx answer
-// fails the open with "Response code: N".
+// fails the open with "Response code: N"; the open answers the Content-Length, -1 (C.LENGTH_UNSET) without one.
 package com.google.android.exoplayer2.ext.okhttp;
 
 import com.google.android.exoplayer2.upstream.DataSpec;
@@ -24,7 +24,7 @@ public class OkHttpDataSource implements HttpDataSource {
     }
 
     @Override
-    public void open(DataSpec dataSpec) throws IOException {
+    public long open(DataSpec dataSpec) throws IOException {
         Request request = new Request.Builder()
                 .url(dataSpec.uri.toString())
                 .header("User-Agent", mUserAgent)
@@ -36,6 +36,7 @@ public class OkHttpDataSource implements HttpDataSource {
             throw new IOException("Response code: " + responseCode);
         }
         mStream = mResponse.body().byteStream();
+        return mResponse.body().contentLength();
     }
 
     @Override

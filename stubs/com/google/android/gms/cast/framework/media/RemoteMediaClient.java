@@ -17,8 +17,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The receiver keeps the loaded media, its player state, a clock and the stream volume; it does
- * not decode the media. Each request changes the state at once and answers with a status
+ * The receiver keeps the loaded media, its player state and a clock; it does not decode the
+ * media, so a stream volume is only acknowledged. Each request changes the state at once and answers with a status
  * update (onStatusUpdated) and a result, both delivered on the main looper.
  */
 public class RemoteMediaClient {
@@ -48,7 +48,6 @@ public class RemoteMediaClient {
     private int mPlayerState = MediaStatus.PLAYER_STATE_IDLE;
     private long mPositionMs;
     private long mPlayingSince;
-    private double mVolume = 1;
 
     public RemoteMediaClient(CastSession session) {
         mSession = session;
@@ -140,7 +139,6 @@ public class RemoteMediaClient {
     }
 
     public PendingResult<MediaChannelResult> setStreamVolume(double volume) {
-        mVolume = volume;
         notifyStatus();
         return answer(null);
     }
