@@ -168,6 +168,8 @@ public class SimpleExoPlayer implements ExoPlayer {
     /** Opens the source, then reads it no faster than it plays; interrupted when the player stops or releases. */
     private final class Loader extends Thread {
         private final MediaSource mSource;
+        /** The time the stream's length takes at BYTES_PER_SECOND, C.TIME_UNSET when the length is not known. */
+        private long mDurationMs;
 
         Loader(MediaSource source) {
             mSource = source;
@@ -180,11 +182,12 @@ public class SimpleExoPlayer implements ExoPlayer {
             try {
                 length = mSource.open(dataSource);
             } catch (IOException e) {
-                report(STATE_IDLE, e, C.TIME_UNSET);
+                report(STATE_IDLE, e);
                 return;
             }
+            mDurationMs = length == C.LENGTH_UNSET ? C.TIME_UNSET : length * 1000 / BYTES_PER_SECOND;
             try {
-                report(STATE_READY, null, length == C.LENGTH_UNSET ? C.TIME_UNSET : length * 1000 / BYTES_PER_SECOND);
+                report(STATE_READY, null);
                 byte[] buffer = new byte[4096];
                 long bytes = 0;
                 int read;
@@ -194,9 +197,9 @@ public class SimpleExoPlayer implements ExoPlayer {
                         Thread.sleep(10);
                     }
                 }
-                report(STATE_ENDED, null, C.TIME_UNSET);
+                report(STATE_ENDED, null);
             } catch (IOException e) {
-                report(STATE_IDLE, e, C.TIME_UNSET);
+                report(STATE_IDLE, e);
             } catch (InterruptedException e) {
                 // stopped or released
             } finally {
@@ -207,11 +210,8 @@ public class SimpleExoPlayer implements ExoPlayer {
             }
         }
 
-        /**
-         * Delivers the outcome on the player's looper, unless the player has moved on from this loader since; READY
-         * brings the timeline, with the stream's duration.
-         */
-        private void report(final int playbackState, final IOException error, final long durationMs) {
+        /** Delivers the outcome on the player's looper, unless the player has moved on from this loader since. */
+        private void report(final int playbackState, final IOException error) {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -219,7 +219,7 @@ public class SimpleExoPlayer implements ExoPlayer {
                         return;
                     }
                     if (playbackState == STATE_READY) {
-                        mTimeline = new Timeline(durationMs);
+                        mTimeline = new Timeline(mDurationMs);
                         for (EventListener listener : mListeners) {
                             listener.onTimelineChanged(mTimeline, null);
                         }

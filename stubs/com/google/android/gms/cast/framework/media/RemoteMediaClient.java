@@ -18,8 +18,8 @@ import java.util.List;
 
 /**
  * The receiver keeps the loaded media, its player state and a clock; it does not decode the
- * media, so a stream volume is only acknowledged. Each request changes the state at once and answers with a status
- * update (onStatusUpdated) and a result, both delivered on the main looper.
+ * media, so a stream volume is only acknowledged. Each request changes the state at once and
+ * answers with a status update (onStatusUpdated) and a result, both delivered on the main looper.
  */
 public class RemoteMediaClient {
     /** Reported for the duration: the stand-in receiver never decodes the media, so never learns it. */
