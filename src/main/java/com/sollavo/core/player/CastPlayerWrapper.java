@@ -79,6 +79,9 @@ public class CastPlayerWrapper extends PlayerWrapper implements SessionManagerLi
             // Volume is assumed full for each new load, so getVolume() reports 1 until setVolume()
             // is called.
             _currentVolume = 1;
+            // stop() and release() drop the session listener: each load registers it once again
+            _sessionManager.removeSessionManagerListener(this);
+            _sessionManager.addSessionManagerListener(this);
             _remoteMediaClient = _sessionManager.getCurrentCastSession().getRemoteMediaClient();
             if (_remoteMediaClient != null) {
                 // Registering before load() lets onStatusUpdated() see the first buffering and
@@ -94,6 +97,7 @@ public class CastPlayerWrapper extends PlayerWrapper implements SessionManagerLi
                             @Override
                             public void onFailure(@NonNull Status status) {
                                 Log.e(CastPlayerWrapper.class.getSimpleName(), "Chromecast connection failed." + status.getStatusMessage());
+                                setState(State.ERROR);
                             }
                         });
             }
@@ -193,20 +197,20 @@ public class CastPlayerWrapper extends PlayerWrapper implements SessionManagerLi
 
     @Override
     public void stop() {
-        // Without a connected session the call does nothing, so local state is left unchanged.
-        if (_sessionManager != null && _sessionManager.getCurrentCastSession() != null && _sessionManager.getCurrentCastSession().isConnected()) {
-            Logger.logD("stop()");
-            Logger.logE("ERROR: stop() with State = " + _currentState);
-            if (EnumSet.of(State.PREPARED, State.STARTED, State.STOPPED, State.PAUSED,
-                    State.PLAYBACK_COMPLETE, State.PREPARING).contains(_currentState)) {
+        Logger.logD("stop()");
+        Logger.logE("ERROR: stop() with State = " + _currentState);
+        if (EnumSet.of(State.PREPARED, State.STARTED, State.STOPPED, State.PAUSED,
+                State.PLAYBACK_COMPLETE, State.PREPARING).contains(_currentState)) {
+            // Only a connected session has a receiver to stop; the local state stops either way.
+            if (_sessionManager != null && _sessionManager.getCurrentCastSession() != null && _sessionManager.getCurrentCastSession().isConnected()) {
                 _remoteMediaClient.stop();
-                if (_sessionManager != null) {
-                    // The listener is dropped here, so after stop() later session events no longer
-                    // reach this object.
-                    _sessionManager.removeSessionManagerListener((SessionManagerListener<Session>) this);
-                }
-                setState(State.STOPPED);
             }
+            if (_sessionManager != null) {
+                // The listener is dropped here, so after stop() later session events no longer
+                // reach this object until the next prepareAsync().
+                _sessionManager.removeSessionManagerListener((SessionManagerListener<Session>) this);
+            }
+            setState(State.STOPPED);
         }
     }
 
@@ -236,7 +240,7 @@ public class CastPlayerWrapper extends PlayerWrapper implements SessionManagerLi
 
     @Override
     public void reset() {
-        // release() only drops the client; the stream URL and session listener survive a reset.
+        // release() drops the client and the session listener; the stream URL survives a reset.
         if (!_currentState.equals(State.IDLE)) {
             Logger.logD("reset()");
             release();
@@ -250,15 +254,18 @@ public class CastPlayerWrapper extends PlayerWrapper implements SessionManagerLi
             _remoteMediaClient.removeListener(this);
             _remoteMediaClient = null;
         }
+        if (_sessionManager != null) {
+            _sessionManager.removeSessionManagerListener(this);
+        }
         Logger.logD("release()");
     }
 
     @Override
     public void setPosition(int position) {
         Logger.logV("MPS setPosition" + " position: " + position + " player=" + _remoteMediaClient + " _currentState=" + _currentState);
-        // A seek is tried directly when the state allows, then seekTo() runs with the same
-        // position, so the receiver may get the seek twice.
-        if (_remoteMediaClient != null && EnumSet.of(State.PREPARED, State.STARTED, State.STOPPED, State.PAUSED, State.PLAYBACK_COMPLETE).contains(_currentState)) {
+        // A stopped player is sought directly; seekTo() below serves the other states, so the
+        // receiver gets one seek.
+        if (_remoteMediaClient != null && EnumSet.of(State.STOPPED).contains(_currentState)) {
             try {
                 _remoteMediaClient.seek(position);
             } catch (Exception ex) {
@@ -305,8 +312,11 @@ public class CastPlayerWrapper extends PlayerWrapper implements SessionManagerLi
 
     @Override
     public void setVolume(float newVolume, boolean influenceSystemVolume) {
-        // influenceSystemVolume is not used; only the receiver stream volume is changed.
-        _remoteMediaClient.setStreamVolume(newVolume);
+        // influenceSystemVolume is not used; only the receiver stream volume is changed, once
+        // prepareAsync() obtained a client.
+        if (_remoteMediaClient != null) {
+            _remoteMediaClient.setStreamVolume(newVolume);
+        }
         _currentVolume = newVolume;
     }
 

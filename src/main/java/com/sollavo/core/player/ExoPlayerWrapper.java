@@ -102,8 +102,9 @@ public class ExoPlayerWrapper extends PlayerWrapper implements ExoPlayer.EventLi
                     bufferingSecsCount = 0;
                 }
             }
-            // Reposts itself unconditionally, so the loop runs for the lifetime of this object
-            // once the constructor starts it; nothing here removes the callback.
+            // Reposts itself while the player lives: release() removes the callback and prepareAsync()
+            // posts it again, also when restartPlayer() above has done both.
+            handler.removeCallbacks(this);
             handler.postDelayed(this, 1000);
         }
     };
@@ -156,8 +157,11 @@ public class ExoPlayerWrapper extends PlayerWrapper implements ExoPlayer.EventLi
             // Created on the calling thread, so media source events are delivered on that thread's
             // looper.
             mainHandler = new Handler();
+            handler.removeCallbacks(bufferingListener);
+            handler.postDelayed(bufferingListener, 1000);
 
-            BandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
+            // The meter the data sources report their transfers to
+            BandwidthMeter bandwidthMeter = BANDWIDTH_METER;
             TrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory(bandwidthMeter);
 
             trackSelector = new DefaultTrackSelector(videoTrackSelectionFactory);
@@ -356,11 +360,13 @@ public class ExoPlayerWrapper extends PlayerWrapper implements ExoPlayer.EventLi
         Logger.logD("stop()");
         Logger.logE("ERROR: stop() with State = " + _currentState);
         // PREPARING is included so a connection still loading can be stopped; IDLE, ERROR and
-        // REDIRECT fall through without touching _player, which may be null.
+        // REDIRECT fall through. _player may be null here too: none made yet, or release() dropped it.
         if (EnumSet.of(State.PREPARED, State.STARTED, State.STOPPED, State.PAUSED, State.PLAYBACK_COMPLETE, State.PREPARING).contains(_currentState)) {
-            _player.stop();
+            if (_player != null) {
+                _player.stop();
 
-            _player.seekTo(0);
+                _player.seekTo(0);
+            }
 
             setState(State.STOPPED);
         }
@@ -393,6 +399,7 @@ public class ExoPlayerWrapper extends PlayerWrapper implements ExoPlayer.EventLi
             _player = null;
             trackSelector = null;
         }
+        handler.removeCallbacks(bufferingListener);
         Logger.logD("release()");
     }
 
@@ -437,7 +444,9 @@ public class ExoPlayerWrapper extends PlayerWrapper implements ExoPlayer.EventLi
         if (_player != null) {
             if (EnumSet.of(State.PREPARED, State.STARTED, State.STOPPED, State.PAUSED, State.PLAYBACK_COMPLETE).contains(_currentState)) {
                 try {
-                    return (int) _player.getDuration();
+                    long duration = _player.getDuration();
+                    // An unknown length (C.TIME_UNSET) is -1, as without a player
+                    return duration == C.TIME_UNSET ? -1 : (int) duration;
                 } catch (Exception ignored) { }
             }
         }

@@ -83,9 +83,13 @@ public class StreamerPlayerWrapper extends PlayerWrapper {
 
     /**
      * Pausing shuts the stream down and resets the streamer. The next start reconnects from
-     * _timeOffset, not from the point where playback paused.
+     * _timeOffset, which for a seekable stream is moved to the point where playback paused.
      */
     @Override public void pause() {
+        if (isSeekEnabled()) {
+            _timeOffset = getPosition();
+            getTracker().resetElapsedTimeTrack();
+        }
         _streamer.shutdown(false);
         _streamer.reset();
     }
@@ -99,11 +103,13 @@ public class StreamerPlayerWrapper extends PlayerWrapper {
 
     @Override public void forcedStop() {
         _timeOffset = 0;
+        getTracker().resetElapsedTimeTrack();
         _streamer.shutdown(true);
     }
 
     @Override public void stop() {
         _timeOffset = 0;
+        getTracker().resetElapsedTimeTrack();
         _streamer.shutdown(false);
     }
 
@@ -277,7 +283,7 @@ public class StreamerPlayerWrapper extends PlayerWrapper {
         private final ScheduledExecutorService _executor = Executors.newScheduledThreadPool(1);
         private ScheduledFuture _trackerTask;
         private static final long SAMPLE_INTERVAL = 300; // millisecond
-        private long _elapsedTime = 0;
+        private volatile long _elapsedTime = 0;
 
         protected void trackElapsedTime() {
             // A new task is only scheduled when none is running, so calling STARTED again does not

@@ -38,6 +38,7 @@ public class PlayerWrappersTest extends PlaybackTestBase {
     public void exoPlayerPicksTheMediaSourceByExtension() throws Exception {
         play(show("live1", AUDIO + "live1.mp3", true));
         waitForState(PLAYING);
+        assertEquals("a live stream has no length", -1, service.getDuration());
         Object[][] sources = {{"live1.mp3", ExtractorMediaSource.class}, {"live.m3u8", HlsMediaSource.class},
                 {"live.mpd", DashMediaSource.class}, {"live.ism", SsMediaSource.class}};
         for (Object[] source : sources) {
@@ -45,6 +46,12 @@ public class PlayerWrappersTest extends PlaybackTestBase {
                     ClassParameter.from(Uri.class, Uri.parse(AUDIO + source[0])), ClassParameter.from(String.class, null));
             assertSame(source[1], built.getClass());
         }
+
+        // a stop after a forced stop, with no player left
+        ExoPlayerWrapper stopped = new ExoPlayerWrapper(app);
+        stopped.forcedStop();
+        stopped.stop();
+        assertEquals(PlayerWrapper.State.STOPPED, stopped.getState());
     }
 
     @Test
@@ -60,6 +67,8 @@ public class PlayerWrappersTest extends PlaybackTestBase {
         PlaybackServiceHelper.pause(app);
         forward();
         waitFor("paused", () -> lastState() == PAUSED);
+        play(show("live1", AUDIO + "live1.mp3", true));
+        assertEquals("played again: the time counts from 0", 0, service.getPosition());
 
         play(show("refused", "http://localhost:8737/status/500", true));
         waitForState(ERROR);
@@ -81,7 +90,8 @@ public class PlayerWrappersTest extends PlaybackTestBase {
         idle(0);
         PlaybackServiceHelper.playLive(app);
         forward();
-        assertSame(CastPlayerWrapper.class, wrapper().getClass());
+        PlayerWrapper cast = wrapper();
+        assertSame(CastPlayerWrapper.class, cast.getClass());
         waitForState(PLAYING);
         assertEquals(Arrays.asList(LOADING, PLAYING), states());
 
@@ -107,5 +117,19 @@ public class PlayerWrappersTest extends PlaybackTestBase {
         idle(0);
         assertEquals(INITIAL, lastState());
         waitFor("end event", () -> posted("/events/end", "") == 2);
+
+        // cast again on the same player: the next end stops it too
+        sessions.startSession(new Intent());
+        idle(0);
+        PlaybackServiceHelper.playLive(app);
+        forward();
+        assertSame(cast, wrapper());
+        waitFor("playing on the new session", () -> lastState() == PLAYING);
+        sessions.endCurrentSession(false);
+        idle(0);
+        assertEquals(INITIAL, lastState());
+
+        // the volume before a load has a client
+        new CastPlayerWrapper(app, sessions).setVolume(0.5f, false);
     }
 }
