@@ -328,8 +328,8 @@ public class MediaSessionUtils implements DataStore.ModelsListener, StationSwitc
         @Override
         public void onPlayFromSearch(String query, Bundle extras) {
 
-            // An empty search toggles: starts live playback if idle, otherwise stops, though
-            // STARTED is reported in both cases.
+            // An empty search toggles: starts live playback if idle, otherwise stops, and reports
+            // the new state.
             if (TextUtils.isEmpty(query)) {
                 if (!PlaybackService.getInstance().isPlaying()) {
                     PlaybackServiceHelper.playLive(mPlaybackService);
@@ -337,7 +337,7 @@ public class MediaSessionUtils implements DataStore.ModelsListener, StationSwitc
                     handleNotification();
                 } else {
                     PlaybackServiceHelper.stop(mPlaybackService, true);
-                    toggleMediaPlaybackState(PlayerWrapper.State.STARTED);
+                    toggleMediaPlaybackState(PlayerWrapper.State.STOPPED);
                     handleNotification();
                 }
             } else {
@@ -465,13 +465,16 @@ public class MediaSessionUtils implements DataStore.ModelsListener, StationSwitc
                 .setResizeOptions(new ResizeOptions(100, 100))
                 .build();
 
+        // the text goes out now, so an art download that fails leaves no stale title
+        mMediaSession.setMetadata(builder.build());
         boolean success = false;
         ImagePipeline imagePipeline = Fresco.getImagePipeline();
         DataSource<CloseableReference<CloseableImage>> dataSource =
                 imagePipeline.fetchDecodedImage(imageRequest, mPlaybackService);
+        // each getResult() is a reference of its own to close, as is the data source
+        CloseableReference<CloseableImage> imageReference = dataSource.getResult();
         try {
-            if (dataSource.getResult() != null) {
-                CloseableReference<CloseableImage> imageReference = dataSource.getResult();
+            if (imageReference != null) {
                 CloseableImage result = imageReference.get();
 
                 if (result != null && result instanceof CloseableBitmap) {
@@ -488,6 +491,9 @@ public class MediaSessionUtils implements DataStore.ModelsListener, StationSwitc
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            CloseableReference.closeSafely(imageReference);
+            dataSource.close();
         }
 
         // Runs when the Fresco result was not ready or not a bitmap. fetchDecodedImage is
@@ -549,9 +555,13 @@ public class MediaSessionUtils implements DataStore.ModelsListener, StationSwitc
         final BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         // The bounds-only decode consumes the stream, so a second connection is opened below for
-        // the real decode; each fetch hits the URL twice. Neither stream is closed here.
+        // the real decode; each fetch hits the URL twice. Each stream is closed after its decode.
         BufferedInputStream bufferedInputStream = new BufferedInputStream(url.openConnection().getInputStream());
-        BitmapFactory.decodeStream(bufferedInputStream, null, options);
+        try {
+            BitmapFactory.decodeStream(bufferedInputStream, null, options);
+        } finally {
+            bufferedInputStream.close();
+        }
 
         // Считаем коэффициент
         options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight);
@@ -559,7 +569,11 @@ public class MediaSessionUtils implements DataStore.ModelsListener, StationSwitc
         // Считаем изображение с учетом коэффициента сжатия
         options.inJustDecodeBounds = false;
         bufferedInputStream = new BufferedInputStream(url.openConnection().getInputStream());
-        return BitmapFactory.decodeStream(bufferedInputStream, null, options);
+        try {
+            return BitmapFactory.decodeStream(bufferedInputStream, null, options);
+        } finally {
+            bufferedInputStream.close();
+        }
     }
 
     public static Bitmap decodeBitmapFromResource(Resources res, int resId, int reqWidth, int reqHeight) {
@@ -578,12 +592,14 @@ public class MediaSessionUtils implements DataStore.ModelsListener, StationSwitc
 
     public void handleNotification() {
         // Metadata building blocks on network image downloads, so it runs off the calling thread;
-        // each call starts a new thread, and several may race on the session metadata.
+        // each call starts a new thread, and they take turns on the session metadata.
         new Thread(new Runnable() {
             @Override
             public void run() {
-                if (manageMetadata()) {
-                    publishNotification();
+                synchronized (MediaSessionUtils.this) {
+                    if (manageMetadata()) {
+                        publishNotification();
+                    }
                 }
             }
         }).start();
@@ -618,7 +634,8 @@ public class MediaSessionUtils implements DataStore.ModelsListener, StationSwitc
 
                 NotificationCompat.Builder builder;
 
-                builder = new NotificationCompat.Builder(mPlaybackService);
+                // after onDestroy the service is gone: the application context builds it
+                builder = new NotificationCompat.Builder(mPlaybackService != null ? mPlaybackService : SollavoApplication.getAppContext());
                 builder
                         .setContentTitle(description.getTitle())
                         .setContentText(description.getSubtitle())
@@ -834,9 +851,9 @@ public class MediaSessionUtils implements DataStore.ModelsListener, StationSwitc
         }
 
         // Station logo is the fallback image; a song or show image URL replaces it as for the
-        // title. Uri.parse throws on a null URL.
+        // title; a song without an image URL keeps the logo.
         Uri imageURL = getUriFromResource(stationInfo.getLogoResourceId());
-        if (currentSong != null) {
+        if (currentSong != null && currentSong.getImageUrl() != null) {
             imageURL = Uri.parse(currentSong.getImageUrl());
         }
         if (!isLiveSong || imageURL == null) {

@@ -396,6 +396,8 @@ public class PlaybackService extends MediaBrowserServiceCompat implements
                 case 3:
                     isStationSwitching = intent.getBooleanExtra("isStationSwitch", false);
                     Logger.logE("ERROR: Came action = ACTION_STOP");
+                    // a stop asked for ends a pause for a transient focus loss: the focus gain won't play again
+                    isAudioFocusLost = false;
                     stop();
                     break;
                 case 4:
@@ -734,7 +736,9 @@ public class PlaybackService extends MediaBrowserServiceCompat implements
                     if (!isAllowedProcessorArchitecture(getWrapperClass())) {
                         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
                             Log.e(TAG, "Could not create StreamerPlayer with non arm processor architecture");
-                            return new ExoPlayerWrapper(this);
+                            // as onStartCommand does: ExoPlayer plays it, made, kept and listened to as any player
+                            shouldUseExoPlayer = true;
+                            return getPlayerWrapper(ignoreLazyCreationRequest);
                         }
                     }
                     playerWrapper = new StreamerPlayerWrapper(this);
@@ -880,7 +884,12 @@ public class PlaybackService extends MediaBrowserServiceCompat implements
                 Runnable stopRunnable = new Runnable() {
                     public void run() {
                         Logger.logD("Stop timer fired");
-                        stop();
+                        // the player and the session are driven from the main thread
+                        new Handler(getMainLooper()).post(new Runnable() {
+                            public void run() {
+                                stop();
+                            }
+                        });
 
                         scheduledStop = null;
                     }

@@ -174,8 +174,9 @@ public class MediaSessionTest extends AppTest {
 
         // the player reports buffering
         service.onStateChanged(null, PlayerWrapper.State.PREPARING, null);
-        run(service, "buffering", () -> notification().actions == null);
-        assertEquals(app().getString(R.string.buffering), text(notification(), Notification.EXTRA_SUB_TEXT));
+        // (a notification thread still at work on the playing one may post it first, without its buttons)
+        run(service, "buffering", () -> notification().actions == null
+                && app().getString(R.string.buffering).equals(text(notification(), Notification.EXTRA_SUB_TEXT)));
 
         PlaybackServiceHelper.stop(app(), true);
         run(service, "no notification", () -> notification() == null);

@@ -8,6 +8,7 @@ import static com.sollavo.core.player.PlaybackService.PlaybackState.PLAYING;
 import static com.sollavo.core.player.PlaybackService.PlaybackState.REDIRECT;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -108,6 +109,16 @@ public class PlaybackServiceTest extends PlaybackTestBase {
         idle(1000);
         waitFor("show after the preroll", () -> service.isPlaying() && !service.isPlayingPreroll());
         assertEquals(DataSource.toDataSource(PODCAST), shadowOf(mediaPlayer).getDataSource());
+
+        // a live show's preroll stopped and played again: the Streamer can't play the live stream here, ExoPlayer does
+        ShowModel live = new ShowModel(new JSONObject().put("id", "live1").put("streamUrl", AUDIO + "live1.mp3")
+                .put("prerollUrl", preroll).put("prerollType", "MP3").put("isLive", true).put("endless", true));
+        PlaybackServiceHelper.play(app, live, null);
+        PlaybackServiceHelper.stop(app, false);
+        PlaybackServiceHelper.play(app, live, null);
+        forward();
+        idle(1000);
+        waitFor("the live stream on ExoPlayer", () -> wrapper() instanceof ExoPlayerWrapper && service.isPlaying() && !service.isPlayingPreroll());
     }
 
     @Test
@@ -182,6 +193,7 @@ public class PlaybackServiceTest extends PlaybackTestBase {
         Thread timer = new Thread((Runnable) scheduled.get(0)[1]);
         timer.start();
         timer.join();
+        assertNotNull("the stop is left to the main thread", wrapper());
         idle(0);
         assertNull(wrapper());
         assertEquals(INITIAL, lastState());
@@ -223,6 +235,15 @@ public class PlaybackServiceTest extends PlaybackTestBase {
         assertTrue(service.isPlaying());
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         assertNull(wrapper());
+
+        // stopped during a short loss: the gain doesn't play again
+        playPodcast();
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        PlaybackServiceHelper.stop(app, false);
+        forward();
+        assertNull(wrapper());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertFalse(service.isPlaying());
     }
 
     @Test

@@ -66,7 +66,7 @@ public class HomeActivityTest extends AppTest {
     }
 
     /** Waits until the app's requests are answered and delivered. */
-    static void settle() {
+    public static void settle() {
         waitFor("the app's requests answered", () -> {
             OkHttpClient client = ReflectionHelpers.getStaticField(ModelRequest.class, "sClient");
             return (client == null || client.dispatcher().runningCallsCount() == 0) && shadowOf(Looper.getMainLooper()).isIdle();

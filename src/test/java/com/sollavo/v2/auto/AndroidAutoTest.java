@@ -12,24 +12,32 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.Process;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaBrowserServiceCompat;
 import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
 
 import com.sollavo.AppTest;
 import com.sollavo.core.clients.PlaybackDataStore;
 import com.sollavo.core.clients.SollavoDataStore;
+import com.sollavo.core.models.Model;
+import com.sollavo.core.models.PlayingSongsModel;
 import com.sollavo.core.player.MediaSessionTest;
 import com.sollavo.core.player.PlaybackService;
 import com.sollavo.core.player.PlaybackServiceHelper;
+import com.sollavo.v2.activities.HomeActivityTest;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowBinder;
+import org.robolectric.util.ReflectionHelpers;
 
 /** PlaybackService as Android Auto browses and drives it. */
 public class AndroidAutoTest extends AppTest {
@@ -81,7 +89,13 @@ public class AndroidAutoTest extends AppTest {
         MediaBrowserCompat browser = connect(service, CAR, CAR_UID);
         assertEquals("[refused com.other.app, connected com.bralevio.v2.rc, connected android, connected " + CAR + "]", events.toString());
 
-        Bundle extras = new MediaControllerCompat(app(), browser.getSessionToken()).getExtras();
+        // the song on air has no image: the car shows the station's logo
+        Map<String, Model> models = ReflectionHelpers.getField(SollavoDataStore.getInstance(), "mModels");
+        HomeActivityTest.settle();
+        models.put("stations/radio1/playing_songs", new PlayingSongsModel(new JSONObject("{'isLive':true,'songs':[{'title':'Untitled'}]}")));
+
+        MediaControllerCompat controller = new MediaControllerCompat(app(), browser.getSessionToken());
+        Bundle extras = controller.getExtras();
         for (String slot : new String[] {"ACTION_QUEUE", "ACTION_SKIP_TO_NEXT", "ACTION_SKIP_TO_PREVIOUS"}) {
             assertTrue(slot, extras.getBoolean("com.google.android.gms.car.media.ALWAYS_RESERVE_SPACE_FOR." + slot));
         }
@@ -100,6 +114,8 @@ public class AndroidAutoTest extends AppTest {
         assertEquals("Radio Two", second.getDescription().getTitle().toString());
         assertTrue(second.isPlayable());
         assertEquals("android.resource://com.bralevio.v2.rc/drawable/logo_station", second.getDescription().getIconUri().toString());
+        assertEquals("Untitled", controller.getMetadata().getDescription().getTitle().toString());
+        assertEquals(second.getDescription().getIconUri(), controller.getMetadata().getDescription().getIconUri());
     }
 
     private static String played() {
@@ -109,8 +125,8 @@ public class AndroidAutoTest extends AppTest {
     @Test
     public void carPlaysPausesAndToggles() throws Exception {
         PlaybackService service = startService();
-        MediaControllerCompat.TransportControls car = new MediaControllerCompat(app(),
-                connect(service, CAR, CAR_UID).getSessionToken()).getTransportControls();
+        MediaControllerCompat controller = new MediaControllerCompat(app(), connect(service, CAR, CAR_UID).getSessionToken());
+        MediaControllerCompat.TransportControls car = controller.getTransportControls();
         car.play();
         run(service, "play", () -> "The Morning Show".equals(played()));
         car.pause();
@@ -118,6 +134,8 @@ public class AndroidAutoTest extends AppTest {
         car.playFromSearch("", null);
         run(service, "search plays", () -> "The Morning Show".equals(played()));
         car.playFromSearch("", null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("stopping", PlaybackStateCompat.STATE_STOPPED, controller.getPlaybackState().getState());
         run(service, "search stops", () -> "nothing".equals(played()));
         car.play();
         run(service, "play again", () -> "The Morning Show".equals(played()));
