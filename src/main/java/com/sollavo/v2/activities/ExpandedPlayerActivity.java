@@ -174,6 +174,8 @@ public class ExpandedPlayerActivity extends DrawerBaseActivity implements YouTub
 				switch (event.getAction()) {
 					case MotionEvent.ACTION_DOWN:
 						globalY1 = event.getY();
+						// a new gesture: the up position of the last one is no longer compared
+						globalY2 = 0;
 						return true;
 					// ACTION_UP falls through to default on purpose, so the swipe check runs with
 					// the fresh up position.
@@ -202,7 +204,8 @@ public class ExpandedPlayerActivity extends DrawerBaseActivity implements YouTub
 		// Playback is triggered only on a fresh create, never on recreation from saved state, so a
 		// rotation does not restart the stream.
 		if (isNotSavedInstanceExists) {
-			if (shouldStartPlay & autoPlay) {
+			// with no show (none found, or none yet on the player home) there is nothing to play
+			if (shouldStartPlay & autoPlay && mShow != null) {
 				PlaybackService.setShouldReload(true);
 				invokePlay();
 			} else {
@@ -315,7 +318,7 @@ public class ExpandedPlayerActivity extends DrawerBaseActivity implements YouTub
 
 	/**
 	 * The YouTube player is released and cleared here, so any use after onStop must check it for
-	 * null.
+	 * null; onRestart asks for a new one.
 	 */
 	@Override
 	protected void onStop() {
@@ -325,6 +328,15 @@ public class ExpandedPlayerActivity extends DrawerBaseActivity implements YouTub
 		if (mYouTubePlayer != null) {
 			mYouTubePlayer.release();
 			mYouTubePlayer = null;
+		}
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		PlayerYouTubeFrag playerFrag = (PlayerYouTubeFrag) getSupportFragmentManager().findFragmentById(R.id.youtube_container);
+		if (playerFrag != null) {
+			playerFrag.init(this);
 		}
 	}
 

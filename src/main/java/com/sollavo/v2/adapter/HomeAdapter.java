@@ -90,9 +90,9 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // here because equals is called on the argument.
         boolean needToNotify = currentShow.equals(mCurrentShow);
         if (!needToNotify) mCurrentShow = currentShow;
-        // A new show triggers a refresh unless the hero is showing songs, because the show is then
+        // A new show triggers a refresh unless the hero is showing a song, because the show is then
         // not on screen.
-        if ((mHeroType == null || mHeroType != HeroType.SONG) && !needToNotify) {
+        if ((mHeroType == null || mHeroType != HeroType.SONG || mPlayingSong == null) && !needToNotify) {
             Log.d(TAG, "current show is set");
             notifyDataSetChanged();
         }

@@ -239,19 +239,25 @@ public class HeroView extends FrameLayout {
                     // Requests the decoded image again for the same request so the bitmap can be
                     // read; only a result that is already available is used.
                     DataSource<CloseableReference<CloseableImage>> dataSource = Fresco.getImagePipeline().fetchDecodedImage(request, getContext());
-                    if (dataSource.getResult() != null) {
-                        CloseableReference<CloseableImage> imageReference = dataSource.getResult();
-                        Bitmap bitmap = ((CloseableBitmap) imageReference.get()).getUnderlyingBitmap();
-                        if (bitmap != null) {
-                            // Blurs an immutable copy so the pipeline's cached bitmap is never
-                            // modified.
-                            bitmap = bitmap.copy(bitmap.getConfig(), false);
+                    // each getResult() is a reference of its own to close, as is the data source
+                    CloseableReference<CloseableImage> imageReference = dataSource.getResult();
+                    try {
+                        if (imageReference != null) {
+                            Bitmap bitmap = ((CloseableBitmap) imageReference.get()).getUnderlyingBitmap();
+                            if (bitmap != null) {
+                                // Blurs an immutable copy so the pipeline's cached bitmap is never
+                                // modified.
+                                bitmap = bitmap.copy(bitmap.getConfig(), false);
 
-                            Bitmap blurBitmap = mImageUtils.getBlurredBackground(bitmap, 160, 90);
-                            if (blurBitmap != null && !blurBitmap.isRecycled()) {
-                                ImageUtils.setBackground(mIvImage, blurBitmap);
+                                Bitmap blurBitmap = mImageUtils.getBlurredBackground(bitmap, 160, 90);
+                                if (blurBitmap != null && !blurBitmap.isRecycled()) {
+                                    ImageUtils.setBackground(mIvImage, blurBitmap);
+                                }
                             }
                         }
+                    } finally {
+                        CloseableReference.closeSafely(imageReference);
+                        dataSource.close();
                     }
                 } catch (IllegalStateException | NullPointerException | OutOfMemoryError e) {
                     Logger.logE("ERROR: HeroView.setImage().onSuccess() -> Something happened with bitmap ");

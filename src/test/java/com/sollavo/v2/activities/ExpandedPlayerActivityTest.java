@@ -210,6 +210,8 @@ public class ExpandedPlayerActivityTest extends AppTest {
 
     @Test
     public void closeBackAndSwipeCloseAndStopTheIdleService() {
+        // nothing to play yet: an autoplay intent closes the screen
+        assertTrue(open(new Intent(app, ExpandedPlayerActivity.class).putExtra(ExpandedPlayerActivity.AUTOPLAY, true)).get().isFinishing());
         ShowModel live = fetchStation();
         PlaybackService idle = deliver();
         ActivityController<ExpandedPlayerActivity> closed = open(showIntent(live, false));
@@ -231,6 +233,12 @@ public class ExpandedPlayerActivityTest extends AppTest {
 
         ExpandedPlayerActivity swiped = open(showIntent(live, false)).get();
         View hero = swiped.findViewById(R.id.expanded_hero_container);
+        // an upward swipe, then a touch that moves a little: it stays
+        hero.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 540, 400, 0));
+        hero.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 540, 100, 0));
+        hero.dispatchTouchEvent(MotionEvent.obtain(20, 20, MotionEvent.ACTION_DOWN, 540, 50, 0));
+        hero.dispatchTouchEvent(MotionEvent.obtain(20, 30, MotionEvent.ACTION_MOVE, 540, 60, 0));
+        assertFalse(swiped.isFinishing());
         hero.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 540, 100, 0));
         hero.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 540, 400, 0));
         assertTrue(swiped.isFinishing());
@@ -252,7 +260,10 @@ public class ExpandedPlayerActivityTest extends AppTest {
 
     @Test
     public void videoPlaysSeeksAndStepsThroughTheVideos() {
-        ExpandedPlayerActivity screen = open(videoIntent(VIDEO)).get();
+        ActivityController<ExpandedPlayerActivity> video = open(videoIntent(VIDEO));
+        ExpandedPlayerActivity screen = video.get();
+        // the app goes to the background and comes back: a new player
+        video.pause().stop().restart().resume();
         YouTubePlayer player = youTubeOf(screen);
         assertEquals("stubvid0001", cued(player));
         assertEquals("Studio session", text(screen, R.id.mini_player_title));
