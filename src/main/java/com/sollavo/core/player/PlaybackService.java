@@ -736,7 +736,7 @@ public class PlaybackService extends MediaBrowserServiceCompat implements
                     if (!isAllowedProcessorArchitecture(getWrapperClass())) {
                         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
                             Log.e(TAG, "Could not create StreamerPlayer with non arm processor architecture");
-                            // as onStartCommand does: ExoPlayer plays it, made, kept and listened to as any player
+                            // as in onStartCommand, ExoPlayer takes its place: made below as any player is, so kept and listened to
                             shouldUseExoPlayer = true;
                             return getPlayerWrapper(ignoreLazyCreationRequest);
                         }

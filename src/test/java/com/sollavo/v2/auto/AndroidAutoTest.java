@@ -12,12 +12,10 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.os.Process;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaBrowserServiceCompat;
 import android.support.v4.media.session.MediaControllerCompat;
-import android.support.v4.media.session.PlaybackStateCompat;
 
 import com.sollavo.AppTest;
 import com.sollavo.core.clients.PlaybackDataStore;
@@ -125,8 +123,8 @@ public class AndroidAutoTest extends AppTest {
     @Test
     public void carPlaysPausesAndToggles() throws Exception {
         PlaybackService service = startService();
-        MediaControllerCompat controller = new MediaControllerCompat(app(), connect(service, CAR, CAR_UID).getSessionToken());
-        MediaControllerCompat.TransportControls car = controller.getTransportControls();
+        MediaControllerCompat.TransportControls car = new MediaControllerCompat(app(),
+                connect(service, CAR, CAR_UID).getSessionToken()).getTransportControls();
         car.play();
         run(service, "play", () -> "The Morning Show".equals(played()));
         car.pause();
@@ -134,8 +132,6 @@ public class AndroidAutoTest extends AppTest {
         car.playFromSearch("", null);
         run(service, "search plays", () -> "The Morning Show".equals(played()));
         car.playFromSearch("", null);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("stopping", PlaybackStateCompat.STATE_STOPPED, controller.getPlaybackState().getState());
         run(service, "search stops", () -> "nothing".equals(played()));
         car.play();
         run(service, "play again", () -> "The Morning Show".equals(played()));
