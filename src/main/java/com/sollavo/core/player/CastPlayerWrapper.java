@@ -225,8 +225,8 @@ public class CastPlayerWrapper extends PlayerWrapper implements SessionManagerLi
 
     @Override
     public void forcedStop() {
-        // Unlike stop(), this does not check the session and keeps the session listener
-        // registered.
+        // Unlike stop(), this stops the receiver without checking the session and keeps the
+        // session listener registered.
         if (_remoteMediaClient != null) {
             _remoteMediaClient.stop();
             setState(State.STOPPED);
@@ -265,7 +265,7 @@ public class CastPlayerWrapper extends PlayerWrapper implements SessionManagerLi
         Logger.logV("MPS setPosition" + " position: " + position + " player=" + _remoteMediaClient + " _currentState=" + _currentState);
         // A stopped player is sought directly; seekTo() below serves the other states, so the
         // receiver gets one seek.
-        if (_remoteMediaClient != null && EnumSet.of(State.STOPPED).contains(_currentState)) {
+        if (_remoteMediaClient != null && _currentState == State.STOPPED) {
             try {
                 _remoteMediaClient.seek(position);
             } catch (Exception ex) {
