@@ -69,7 +69,7 @@ public class ClientFeaturesModel extends Model {
         return getJSONObject().optBoolean(PUSH_ENABLED_KEY, false);
     }
 
-    public String getStatioLogoUrl() {
+    public String getStationLogoUrl() {
         return nullifyIfNull(getJSONObject().optString(STATION_LOGO_URL_KEY, null));
     }
 

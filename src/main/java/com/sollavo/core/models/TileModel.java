@@ -52,7 +52,7 @@ public class TileModel extends Model {
     private double imageWidth;
     private double imageHeight;
     private String clickUrl;
-    private String _summary;
+    private String summary;
     private String newsFeedId;
     private String thumbnailUrl;
     private double thumbnailHeight;
@@ -106,7 +106,7 @@ public class TileModel extends Model {
 
         clickUrl = nullifyIfNull(tileItem.optString(TILE_CLICK_URL_KEY, null));
         newsFeedId = nullifyIfNull(tileItem.optString(TILE_ID_KEY, null));
-        _summary = nullifyIfNull(tileItem.optString(SUMMARY_KEY, null));
+        summary = nullifyIfNull(tileItem.optString(SUMMARY_KEY, null));
 
         thumbnailUrl = nullifyIfNull(tileItem.optString(TILE_THUMB_URL, null));
         thumbnailHeight = tileItem.optDouble(TILE_THUMB_HEIGHT, 0);
@@ -153,26 +153,26 @@ public class TileModel extends Model {
      * a relative date while stories use the title.
      */
     public String getTileTitle(Context context) {
-        String type;
+        String tileTitle;
         if (!TextUtils.isEmpty(name)) {
-            type = name;
+            tileTitle = name;
         } else {
             Type tileType = getType();
-            type = LocaleUtils.getInstance().getString(context.getString(tileType.titleResId));
+            tileTitle = LocaleUtils.getInstance().getString(context.getString(tileType.titleResId));
             switch (tileType) {
                 case FACEBOOK:
                 case TWITTER:
                 case INSTAGRAM:
                     // getCalendar may return null when the tile has no time.
-                    type = DateHelper.relativeDate(getCalendar(), DateUtils.HOUR_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE, getMaxShowTime(), type);
+                    tileTitle = DateHelper.relativeDate(getCalendar(), DateUtils.HOUR_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE, getMaxShowTime(), tileTitle);
                     break;
                 // With no break, STORY falls to the end of the switch, which has no further cases,
                 // so this is harmless.
                 case STORY:
-                    type = getTitle();
+                    tileTitle = getTitle();
             }
         }
-        return type;
+        return tileTitle;
     }
 
     /**
@@ -195,7 +195,7 @@ public class TileModel extends Model {
     }
 
     public String getSummary() {
-        return _summary;
+        return summary;
     }
 
     public String getSubtitle() {
@@ -270,7 +270,7 @@ public class TileModel extends Model {
         return this.thumbnailHeight != 0 ? this.thumbnailHeight : this.imageHeight;
     }
 
-    public double get_thumbnailWidth() {
+    public double getThumbnailWidth() {
         return this.thumbnailWidth != 0 ? this.thumbnailWidth : this.imageWidth;
     }
 

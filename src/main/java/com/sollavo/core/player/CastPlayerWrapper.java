@@ -122,7 +122,7 @@ public class CastPlayerWrapper extends PlayerWrapper implements SessionManagerLi
         String logoUrl = "";
 
         try {
-            logoUrl = SollavoDataStore.getInstance().getClientFeatures().getStatioLogoUrl();
+            logoUrl = SollavoDataStore.getInstance().getClientFeatures().getStationLogoUrl();
         }
         catch (Exception e){
             e.printStackTrace();
@@ -139,23 +139,23 @@ public class CastPlayerWrapper extends PlayerWrapper implements SessionManagerLi
         if (fileFormat.equals("m3u8"))
             mediaType = "application/x-mpegURL";
 
-        MediaMetadata mMediaMetadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MUSIC_TRACK);
-        mMediaMetadata.putString(MediaMetadata.KEY_TITLE, title);
-        mMediaMetadata.putString(MediaMetadata.KEY_SUBTITLE, subTitle);
-        mMediaMetadata.putString(MediaMetadata.KEY_ALBUM_ARTIST, title);
-        mMediaMetadata.putString(MediaMetadata.KEY_ALBUM_TITLE, subTitle);
+        MediaMetadata mediaMetadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MUSIC_TRACK);
+        mediaMetadata.putString(MediaMetadata.KEY_TITLE, title);
+        mediaMetadata.putString(MediaMetadata.KEY_SUBTITLE, subTitle);
+        mediaMetadata.putString(MediaMetadata.KEY_ALBUM_ARTIST, title);
+        mediaMetadata.putString(MediaMetadata.KEY_ALBUM_TITLE, subTitle);
         // If the logo lookup threw, logoUrl stays empty and the image is built from an empty Uri.
-        mMediaMetadata.addImage(new WebImage(Uri.parse(logoUrl)));
+        mediaMetadata.addImage(new WebImage(Uri.parse(logoUrl)));
         if (ImageUtils.getResourceID("cast_image") > 0){
-            mMediaMetadata.addImage(new WebImage(Uri.parse(logoUrl)));
+            mediaMetadata.addImage(new WebImage(Uri.parse(logoUrl)));
         }
         else {
-            mMediaMetadata.addImage(new WebImage(Uri.parse(logoUrl)));
+            mediaMetadata.addImage(new WebImage(Uri.parse(logoUrl)));
         }
         return new MediaInfo.Builder(_streamUrl)
                 .setContentType(mediaType)
                 .setStreamType(streamType)
-                .setMetadata(mMediaMetadata)
+                .setMetadata(mediaMetadata)
                 .build();
     }
 

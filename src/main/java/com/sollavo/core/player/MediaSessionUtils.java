@@ -60,7 +60,7 @@ public class MediaSessionUtils implements DataStore.ModelsListener, StationSwitc
     private static final int NOTIFICATION_ID = 9;
     private MediaSessionCompat mMediaSession;
     private PlaybackService mPlaybackService;
-    public boolean menegedMetadata = false;
+    public boolean managedMetadata = false;
     private boolean mIsStopped;
     private ShowModel mCurrentShow;
     private SongModel mCurrentSong;
@@ -98,7 +98,7 @@ public class MediaSessionUtils implements DataStore.ModelsListener, StationSwitc
         return mMediaSession.getSessionToken();
     }
 
-    public MediaSessionCompat getmMediaSession() {
+    public MediaSessionCompat getMediaSession() {
         return mMediaSession;
     }
 
@@ -267,15 +267,15 @@ public class MediaSessionUtils implements DataStore.ModelsListener, StationSwitc
             else showMetaData = true;
             mCurrentShow = (ShowModel) notification;
         } else if (notification instanceof PlayingSongsModel) {
-            SongModel tmpSong = ((PlayingSongsModel) notification).getCurrentSong();
+            SongModel song = ((PlayingSongsModel) notification).getCurrentSong();
 
             // True only when both songs are null, which counts as unchanged.
-            boolean areNullsEquals = (tmpSong == null) & (mCurrentSong == null);
+            boolean areNullsEquals = (song == null) & (mCurrentSong == null);
 
-            if (areNullsEquals || mCurrentSong != null && mCurrentSong.equals(tmpSong)) {
+            if (areNullsEquals || mCurrentSong != null && mCurrentSong.equals(song)) {
                 showMetaData = false;
             } else showMetaData = true;
-            mCurrentSong = tmpSong;
+            mCurrentSong = song;
             mIsSongLive = ((PlayingSongsModel) notification).getIsLive();
         }
 

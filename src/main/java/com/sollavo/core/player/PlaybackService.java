@@ -91,7 +91,7 @@ public class PlaybackService extends MediaBrowserServiceCompat implements
     PrerollModel preroll;
     public static final String IS_PREROLL_KEY = "IS_PREROLL_KEY";
     private boolean isContinuous;
-    private final static Object LOG_TAG = "PlaybackService: ";
+    private final static String LOG_TAG = "PlaybackService: ";
     private long mLastPrerollRequestTime;
     private String prerollUrl;
     private String contentStreamUrl;
@@ -302,7 +302,7 @@ public class PlaybackService extends MediaBrowserServiceCompat implements
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.e(TAG, "onStartCommand has been called");
-        MediaButtonReceiver.handleIntent(mMediaSessionUtils.getmMediaSession(), intent);
+        MediaButtonReceiver.handleIntent(mMediaSessionUtils.getMediaSession(), intent);
 
         try {
             String action = intent.getAction();
@@ -758,7 +758,7 @@ public class PlaybackService extends MediaBrowserServiceCompat implements
         return getPlayerWrapper(false);
     }
 
-    public Class getPlaerClass() {
+    public Class getPlayerClass() {
         return getWrapperClass();
     }
 
@@ -862,10 +862,10 @@ public class PlaybackService extends MediaBrowserServiceCompat implements
     public PlaybackState getPlaybackState() {
         PlaybackState state = PlaybackState.INITIAL;
         if (instance != null) {
-            PlayerWrapper playbackState = getPlayerWrapper(true);
+            PlayerWrapper wrapper = getPlayerWrapper(true);
 
-            if (playbackState != null) {
-                state = PlaybackState.convert(playbackState.getState());
+            if (wrapper != null) {
+                state = PlaybackState.convert(wrapper.getState());
             }
 
             if (state == PlaybackState.ERROR) {
@@ -1497,14 +1497,14 @@ public class PlaybackService extends MediaBrowserServiceCompat implements
             result.sendResult(mediaItems);
         }
 
-        if (!mMediaSessionUtils.menegedMetadata)
+        if (!mMediaSessionUtils.managedMetadata)
             playLastLoadedStation();
     }
 
     private void playLastLoadedStation() {
         mMediaSessionUtils.callManageMetadata();
         mMediaSessionUtils.onStateChanged(PlayerWrapper.State.PAUSED);
-        mMediaSessionUtils.menegedMetadata = true;
+        mMediaSessionUtils.managedMetadata = true;
     }
 
     private List<MediaBrowserCompat.MediaItem> getMediaItemsById(String parentMediaId) {

@@ -86,7 +86,7 @@ public class GcmIntentService extends IntentService {
      * The notification is suppressed when the app is in the foreground or the PlaybackService
      * instance reports that it is playing.
      */
-    private boolean shouldnotShowNotification(Context context) {
+    private boolean shouldNotShowNotification(Context context) {
         return GcmRegisterUtils.checkAppInForeground(context)
                 || (PlaybackService.getInstance() != null && PlaybackService.getInstance().isPlaying());
     }
@@ -115,7 +115,7 @@ public class GcmIntentService extends IntentService {
                     // reported with the event request and do not update the stored ID, so a repeat
                     // of one can still be shown later.
                     if (!lastMsgID.equals(msgID)) {
-                        if (shouldnotShowNotification(this)) {
+                        if (shouldNotShowNotification(this)) {
                             Log.d(TAG, "GCM message ignored");
                             RecordEventRequest request = RecordEventRequest.newPushIdRequest(msgID, 1);
                             request.send();
@@ -192,7 +192,7 @@ public class GcmIntentService extends IntentService {
         // reused and its extras are replaced by the latest push.
         PendingIntent intent = PendingIntent.getActivity(this, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
                 .setSmallIcon(R.drawable.ic_notification)
                 .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher))
                 .setDefaults(Notification.DEFAULT_SOUND)
@@ -202,6 +202,6 @@ public class GcmIntentService extends IntentService {
                 .setAutoCancel(true)
                 .setContentIntent(intent);
 
-        return mBuilder.build();
+        return builder.build();
     }
 }

@@ -111,8 +111,8 @@ public class ExpandedPlayerActivity extends DrawerBaseActivity implements YouTub
 			return playerYouTubeFrag;
 		}
 
-		private void init(YouTubePlayer.OnInitializedListener mListener) {
-			this.initialize(YOUTUBE_API_KEY, mListener);
+		private void init(YouTubePlayer.OnInitializedListener listener) {
+			this.initialize(YOUTUBE_API_KEY, listener);
 		}
 	}
 
@@ -259,8 +259,8 @@ public class ExpandedPlayerActivity extends DrawerBaseActivity implements YouTub
 			}
 		} else {
 			ShowModel playedShow = PlaybackDataStore.getInstance().getPlayedShow();
-			boolean isEndlesLive = playedShow != null && playedShow.isLive() && playedShow.isEndless();
-			if (playedShow != null && !isEndlesLive) {
+			boolean isEndlessLive = playedShow != null && playedShow.isLive() && playedShow.isEndless();
+			if (playedShow != null && !isEndlessLive) {
 				result = PreferenceSettings.getInstance().getShowPosition(playedShow.getStreamUrl());
 			}
 		}
@@ -661,7 +661,7 @@ public class ExpandedPlayerActivity extends DrawerBaseActivity implements YouTub
 	private boolean checkForChecker() {
 		boolean result = false;
 
-		if (PlaybackService.getInstance() != null && PlaybackService.getInstance().getPlaerClass() == NativePlayerWrapper.class) {
+		if (PlaybackService.getInstance() != null && PlaybackService.getInstance().getPlayerClass() == NativePlayerWrapper.class) {
 			result = true;
 		} else if (!SollavoDataStore.getInstance().getClientFeatures().getShouldUseExoPlayer()) {
 			if (!(mShow.isEndless() && mShow.isLive()) || mShow.getStreamUrlType() == StreamingConsts.StreamType.HLS) {
@@ -844,7 +844,7 @@ public class ExpandedPlayerActivity extends DrawerBaseActivity implements YouTub
 
 	@Override
 	public void onInitializationSuccess(YouTubePlayer.Provider provider,
-										YouTubePlayer youTubePlayer, boolean b) {
+										YouTubePlayer youTubePlayer, boolean wasRestored) {
 		try {
 			mYouTubePlayer = youTubePlayer;
 			mYouTubePlayer.setPlayerStyle(YouTubePlayer.PlayerStyle.CHROMELESS);
@@ -856,7 +856,7 @@ public class ExpandedPlayerActivity extends DrawerBaseActivity implements YouTub
 			}
 			// The flag is true when the player was restored, and then the cued video is kept
 			// rather than cued again.
-			if (!b) {
+			if (!wasRestored) {
 				loadYoutubeUrl(mUrl);
 			}
 		} catch (Exception e) {

@@ -86,13 +86,12 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     public void setCurrentShow(ShowModel currentShow) {
         Log.d(TAG, "setting current show");
-        // The flag is true when the show is unchanged, despite its name; a null currentShow throws
-        // here because equals is called on the argument.
-        boolean needToNotify = currentShow.equals(mCurrentShow);
-        if (!needToNotify) mCurrentShow = currentShow;
+        // A null currentShow throws here because equals is called on the argument.
+        boolean isSameShow = currentShow.equals(mCurrentShow);
+        if (!isSameShow) mCurrentShow = currentShow;
         // A new show triggers a refresh unless the hero is showing a song, because the show is then
         // not on screen.
-        if ((mHeroType == null || mHeroType != HeroType.SONG || mPlayingSong == null) && !needToNotify) {
+        if ((mHeroType == null || mHeroType != HeroType.SONG || mPlayingSong == null) && !isSameShow) {
             Log.d(TAG, "current show is set");
             notifyDataSetChanged();
         }
@@ -102,11 +101,11 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         Log.d(TAG, "setting current song");
         // Unlike setCurrentShow, a null song is accepted and is stored when it differs from the
         // current one, which clears the song hero.
-        boolean needToNotify = mPlayingSong != null && mPlayingSong.equals(currentSong);
-        if (!needToNotify) mPlayingSong = currentSong;
+        boolean isSameSong = mPlayingSong != null && mPlayingSong.equals(currentSong);
+        if (!isSameSong) mPlayingSong = currentSong;
         // A new song refreshes the list only when the hero type is unset or SONG, the only hero
         // that displays it.
-        if ((mHeroType == null || mHeroType == HeroType.SONG) && !needToNotify) {
+        if ((mHeroType == null || mHeroType == HeroType.SONG) && !isSameSong) {
             Log.d(TAG, "current song is set");
             notifyDataSetChanged();
         }
@@ -352,7 +351,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             final String imageUrl = tile.getImageUrl();
             // A tile is drawn with an image only if it has a URL and both thumbnail dimensions are
             // non-zero; otherwise the image is hidden and the container shrinks.
-            if (!TextUtils.isEmpty(imageUrl) && tile.get_thumbnailWidth() != 0.0 && tile.getThumbnailHeight() != 0.0) {
+            if (!TextUtils.isEmpty(imageUrl) && tile.getThumbnailWidth() != 0.0 && tile.getThumbnailHeight() != 0.0) {
                 // Decoding is capped at 300 by 300 to bound memory per tile, whatever the source
                 // size.
                 ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse(imageUrl))

@@ -103,7 +103,7 @@ public class PlayerWrappersTest extends PlaybackTestBase {
         assertEquals(MediaInfo.STREAM_TYPE_LIVE, media.getStreamType());
         assertEquals(station.getName(), media.getMetadata().getString(MediaMetadata.KEY_TITLE));
         assertEquals(station.getStrapline(), media.getMetadata().getString(MediaMetadata.KEY_SUBTITLE));
-        assertEquals(data.getClientFeatures().getStatioLogoUrl(), media.getMetadata().getImages().get(0).getUrl().toString());
+        assertEquals(data.getClientFeatures().getStationLogoUrl(), media.getMetadata().getImages().get(0).getUrl().toString());
 
         PlaybackServiceHelper.pause(app);
         forward();
