@@ -208,7 +208,7 @@ public class CastPlayerWrapper extends PlayerWrapper implements SessionManagerLi
             if (_sessionManager != null) {
                 // The listener is dropped here, so after stop() later session events no longer
                 // reach this object until the next prepareAsync().
-                _sessionManager.removeSessionManagerListener((SessionManagerListener<Session>) this);
+                _sessionManager.removeSessionManagerListener(this);
             }
             setState(State.STOPPED);
         }

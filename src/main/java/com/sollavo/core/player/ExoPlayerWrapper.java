@@ -34,7 +34,6 @@ import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.trackselection.TrackSelection;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.trackselection.TrackSelector;
-import com.google.android.exoplayer2.upstream.BandwidthMeter;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DataSpec;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
@@ -161,10 +160,9 @@ public class ExoPlayerWrapper extends PlayerWrapper implements ExoPlayer.EventLi
             handler.postDelayed(bufferingListener, 1000);
 
             // The meter the data sources report their transfers to
-            BandwidthMeter bandwidthMeter = BANDWIDTH_METER;
-            TrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory(bandwidthMeter);
+            TrackSelection.Factory trackSelectionFactory = new AdaptiveTrackSelection.Factory(BANDWIDTH_METER);
 
-            trackSelector = new DefaultTrackSelector(videoTrackSelectionFactory);
+            trackSelector = new DefaultTrackSelector(trackSelectionFactory);
             trackSelector.init(this);
             LoadControl loadControl = new DefaultLoadControl();
 
@@ -188,10 +186,10 @@ public class ExoPlayerWrapper extends PlayerWrapper implements ExoPlayer.EventLi
             // source type.
             mediaDataSourceFactory = buildDataSourceFactory(true);
 
-            MediaSource videoSource = buildMediaSource(Uri.parse(_streamUrl), null);
+            MediaSource mediaSource = buildMediaSource(Uri.parse(_streamUrl), null);
             // Resets position and state, so a reused URL starts from the beginning rather than
             // resuming.
-            _player.prepare(videoSource, true, true);
+            _player.prepare(mediaSource, true, true);
         }
     }
 
@@ -203,13 +201,12 @@ public class ExoPlayerWrapper extends PlayerWrapper implements ExoPlayer.EventLi
         int type = Util.inferContentType(!TextUtils.isEmpty(overrideExtension) ? "." + overrideExtension
                 : (!TextUtils.isEmpty(uri.getLastPathSegment()) ? uri.getLastPathSegment() : ""));
 
-        DataSource.Factory dataSourceFactory = mediaDataSourceFactory;
         MediaSource mediaSource;
         switch (type) {
             case C.TYPE_OTHER:
                 // Progressive streams retry a failed load up to MIN_LOAD_RETRY_COUNT (5) times
                 // before reporting the error through onLoadError(IOException).
-                return new ExtractorMediaSource(uri, dataSourceFactory, new DefaultExtractorsFactory(),
+                return new ExtractorMediaSource(uri, mediaDataSourceFactory, new DefaultExtractorsFactory(),
                         MIN_LOAD_RETRY_COUNT, mainHandler, this, null);
             case C.TYPE_DASH:
                 mediaSource = new DashMediaSource(uri, buildDataSourceFactory(false),
@@ -270,12 +267,12 @@ public class ExoPlayerWrapper extends PlayerWrapper implements ExoPlayer.EventLi
         _streamUrl = playUrl;
         if (_player != null) {
             // create a media source based on stream URL
-            MediaSource videoSource = buildMediaSource(Uri.parse(_streamUrl), null);
+            MediaSource mediaSource = buildMediaSource(Uri.parse(_streamUrl), null);
             _player.stop();
             _player.seekTo(0);
             // resetPosition is false here because seekTo(0) above already moved to the start;
             // resetState true drops the old timeline.
-            _player.prepare(videoSource, false, true);
+            _player.prepare(mediaSource, false, true);
             _player.setPlayWhenReady(true);
         } else {
             prepareAsync();

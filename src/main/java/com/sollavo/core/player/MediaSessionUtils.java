@@ -632,10 +632,8 @@ public class MediaSessionUtils implements DataStore.ModelsListener, StationSwitc
             if (mediaMetadata != null) {
                 final MediaDescriptionCompat description = mediaMetadata.getDescription();
 
-                NotificationCompat.Builder builder;
-
                 // after onDestroy the service is gone: the application context builds it
-                builder = new NotificationCompat.Builder(mPlaybackService != null ? mPlaybackService : SollavoApplication.getAppContext());
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(mPlaybackService != null ? mPlaybackService : SollavoApplication.getAppContext());
                 builder
                         .setContentTitle(description.getTitle())
                         .setContentText(description.getSubtitle())

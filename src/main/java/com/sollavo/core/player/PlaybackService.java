@@ -1340,7 +1340,7 @@ public class PlaybackService extends MediaBrowserServiceCompat implements
 
     public int getStoredPosition() {
         int position = 0;
-        if (isOndemandOnly() == true) {
+        if (isOndemandOnly()) {
             PodcastOnlyModel model = PreferenceSettings.getInstance().getLastPlayedShow();
             if (model != null) {
                 if (model.getPlayedShow().getStreamUrl().equals(currentStreamUrl) ||
@@ -1370,7 +1370,7 @@ public class PlaybackService extends MediaBrowserServiceCompat implements
 
         boolean finished = duration - position < 10;
 
-        if (isOndemandOnly() == true) {
+        if (isOndemandOnly()) {
             if (!shouldReload) return;
             setLatestPlayedShow(position, PlaybackDataStore.getInstance().getPlayedShow(), System.currentTimeMillis(), finished);
         } else {

@@ -132,8 +132,7 @@ public class StreamerPlayerWrapper extends PlayerWrapper {
     }
 
     @Override public State getState() {
-        Streamer.UiState uiState = _streamer.getUiState();
-        return getState(uiState);
+        return getState(_streamer.getUiState());
     }
 
     @Override public void release() {

@@ -105,7 +105,6 @@ public class GcmIntentService extends IntentService {
                     // optString returns "" for a missing key, so a missing msgID is compared as an
                     // empty string.
                     String msgID = jsonObject.optString("msgID");
-                    jsonObject.optString("topicID");
                     String title = jsonObject.optString("title");
                     String text = jsonObject.optString("text");
                     JSONObject deepJson = generateDeepObject(jsonObject); //to parse required data

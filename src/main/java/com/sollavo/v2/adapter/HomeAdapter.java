@@ -75,7 +75,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 // Margined tiles are used only for a three-column layout that also asks for tile
                 // margins; the flag picks the tile layout, the title handling and the image scale
                 // type.
-                isTileHasMargins = clientFeatures.getNumOfColumns() == 3 && clientFeatures.getUseTileMargin() ? true : false;
+                isTileHasMargins = clientFeatures.getNumOfColumns() == 3 && clientFeatures.getUseTileMargin();
             }
         } catch (NullPointerException e) {
             e.printStackTrace();

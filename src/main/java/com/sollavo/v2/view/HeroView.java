@@ -214,7 +214,7 @@ public class HeroView extends FrameLayout {
             request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(imgUrl)).setProgressiveRenderingEnabled(true)
                     .setLocalThumbnailPreviewsEnabled(true).build();
 
-            PipelineDraweeControllerBuilder controllerBuilder = (PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder().setImageRequest(request);
+            PipelineDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder().setImageRequest(request);
             // Passing the old controller lets Fresco reuse it instead of rebuilding.
             DraweeController controller = controllerBuilder.setControllerListener(controllerListener).setOldController(mIvImage.getController()).build();
 
