@@ -332,33 +332,8 @@ public class PlaybackService extends MediaBrowserServiceCompat implements
                 }
             }
 
-            int operationId = -1;
             switch (action) {
                 case ACTION_PLAY:
-                    operationId = 0;
-                    break;
-                case ACTION_PAUSE:
-                    operationId = 1;
-                    break;
-                case ACTION_STOP:
-                    operationId = 3;
-                    break;
-                case ACTION_VOLUME_SET:
-                    operationId = 4;
-                    break;
-                case ACTION_MUTE:
-                    operationId = 5;
-                    break;
-                case ACTION_UNMUTE:
-                    operationId = 6;
-                    break;
-                case ACTION_RESUME:
-                    operationId = 2;
-                    break;
-            }
-            switch (operationId) {
-
-                case 0:
                     Logger.logV("PlaybackService PLAY action");
                     Logger.logV("PlaybackService playedShow" + PlaybackDataStore.getInstance().getPlayedShow());
                     isForcedStop = false;
@@ -376,12 +351,12 @@ public class PlaybackService extends MediaBrowserServiceCompat implements
                     shouldMonitoring = true;
                     startInternetMonitoring();
                     break;
-                case 1:
+                case ACTION_PAUSE:
                     pause();
                     Logger.logE("ERROR: onStartCommand with ACTION_PAUSE");
                     shouldMonitoring = false;
                     break;
-                case 2:
+                case ACTION_RESUME:
                     isForcedStop = false;
                     if (isPlayingPreroll()) {
                         play(prerollUrl, prerollUrlType);
@@ -393,24 +368,24 @@ public class PlaybackService extends MediaBrowserServiceCompat implements
                     shouldMonitoring = true;
                     startInternetMonitoring();
                     break;
-                case 3:
+                case ACTION_STOP:
                     isStationSwitching = intent.getBooleanExtra("isStationSwitch", false);
                     Logger.logE("ERROR: Came action = ACTION_STOP");
                     // a stop asked for ends a pause for a transient focus loss: the focus gain won't play again
                     isAudioFocusLost = false;
                     stop();
                     break;
-                case 4:
+                case ACTION_VOLUME_SET:
                     float targetVolume = intent.getFloatExtra(VOLUME_KEY, -1);
 
                     if (targetVolume > 0f) {
                         setVolume(targetVolume, true);
                     }
                     break;
-                case 5:
+                case ACTION_MUTE:
                     mute(true, 0.001f);
                     break;
-                case 6:
+                case ACTION_UNMUTE:
                     unmute();
                     break;
             }

@@ -169,7 +169,7 @@ public class StreamerPlayerWrapper extends PlayerWrapper {
             if (audioTrack.getPlayState() != AudioTrack.PLAYSTATE_STOPPED) {
                 Logger.logD("StreamerPlayer setVolume volume=" + volume);
                 try {
-                    if (Build.VERSION.SDK_INT > 20) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
                         audioTrack.setVolume(volume);
                     } else {
                         audioTrack.setStereoVolume(volume, volume);

@@ -121,7 +121,7 @@ public class ExpandedPlayerActivity extends DrawerBaseActivity implements YouTub
 
 		// The decor flags and pixel format are set before super.onCreate and setContentView so the
 		// first layout pass already uses them.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
 		}
 
@@ -140,8 +140,8 @@ public class ExpandedPlayerActivity extends DrawerBaseActivity implements YouTub
 		configureHeroView(mHeroView);
 
 		playerType = MiniPlayerView.PlayerType.POSTPLAYER;
-		// This literal is the same key as URL_KEY, and manageIntent reads it again.
-		mUrl = getIntent().getStringExtra("com.sollavo.kiss.WebActivity.WEB_URL_KEY");
+		// manageIntent reads this key again.
+		mUrl = getIntent().getStringExtra(URL_KEY);
 		mShow = getIntent().getParcelableExtra(SHOW_MODEL_KEY);
 		PreferenceSettings.getInstance().setSwitchByShows(getIntent().getBooleanExtra(BY_SHOWS_KEY, false));
 		closePlayer = (ImageView) findViewById(R.id.close_player_button);
@@ -560,7 +560,7 @@ public class ExpandedPlayerActivity extends DrawerBaseActivity implements YouTub
 			ShowsDownloadManager downloadManager = ShowsDownloadManager.getInstance(this);
 			int status = downloadManager.getStatus(mShow);
 			float progress = 0;
-			if (status == 1) {
+			if (status == ShowsDownloadManager.STATUS_DOWNLOADING) {
 				progress = downloadManager.getProgress(mShow);
 			}
 			setDownloadState(status, progress, null);
@@ -586,7 +586,7 @@ public class ExpandedPlayerActivity extends DrawerBaseActivity implements YouTub
 						// so it is not filtered out.
 						long id = intent.getLongExtra(ShowsDownloadManager.ID_KEY, Long.MIN_VALUE);
 						if (id == Long.MIN_VALUE || id == ShowsDownloadManager.getInstance(ExpandedPlayerActivity.this).identifier(mShow)) {
-							int status = intent.getIntExtra(ShowsDownloadManager.STATUS_KEY, 0);
+							int status = intent.getIntExtra(ShowsDownloadManager.STATUS_KEY, ShowsDownloadManager.STATUS_NONE);
 							float progress = intent.getFloatExtra(ShowsDownloadManager.PROGRESS_KEY, 0f);
 							String errorMessage = intent.getStringExtra("MESSAGE_KEY");
 							setDownloadState(status, progress, errorMessage);

@@ -138,9 +138,8 @@ public class HeroView extends FrameLayout {
     public void setPost(PostModel post) {
         setTitle(post.getTitle());
         setSubtitle(post.getSubtitle());
-        // The default ratio used when the post has none works out to roughly 16:9, since 16 / 9 ≈
-        // 1.7778.
-        mIvImage.setImageRatio((float) post.getImageRatio(1.7777777910232544));
+        // The default ratio used when the post has none is 16:9.
+        mIvImage.setImageRatio((float) post.getImageRatio(16f / 9f));
         setImage(post.getImageUrl());
         isSongHero = false;
 
