@@ -256,18 +256,18 @@ public class MediaSessionUtils implements DataStore.ModelsListener, StationSwitc
     }
 
     @Override
-    public void onModelFetched(String destination, Object notification) {
+    public void onModelFetched(String notificationName, Object model) {
         boolean showMetaData = true;
 
-        if (notification instanceof ShowModel) {
+        if (model instanceof ShowModel) {
             // Duplicate show or song pushes skip the notification rebuild; a song change from or
             // to null counts as a change.
-            if (mCurrentShow != null && mCurrentShow.equals(notification))
+            if (mCurrentShow != null && mCurrentShow.equals(model))
                 showMetaData = false;
             else showMetaData = true;
-            mCurrentShow = (ShowModel) notification;
-        } else if (notification instanceof PlayingSongsModel) {
-            SongModel song = ((PlayingSongsModel) notification).getCurrentSong();
+            mCurrentShow = (ShowModel) model;
+        } else if (model instanceof PlayingSongsModel) {
+            SongModel song = ((PlayingSongsModel) model).getCurrentSong();
 
             // True only when both songs are null, which counts as unchanged.
             boolean areNullsEquals = (song == null) & (mCurrentSong == null);
@@ -276,7 +276,7 @@ public class MediaSessionUtils implements DataStore.ModelsListener, StationSwitc
                 showMetaData = false;
             } else showMetaData = true;
             mCurrentSong = song;
-            mIsSongLive = ((PlayingSongsModel) notification).getIsLive();
+            mIsSongLive = ((PlayingSongsModel) model).getIsLive();
         }
 
         if (showMetaData) {
@@ -287,7 +287,7 @@ public class MediaSessionUtils implements DataStore.ModelsListener, StationSwitc
     }
 
     @Override
-    public void onModelFetchFailed(String s, Throwable throwable) {
+    public void onModelFetchFailed(String notificationName, Throwable error) {
 
     }
 

@@ -1514,11 +1514,11 @@ public class PlaybackService extends MediaBrowserServiceCompat implements
                 resources.getResourceEntryName(logo));
 
 
-        MediaDescriptionCompat mediaDescriptionBuilder = new MediaDescriptionCompat.Builder()
+        MediaDescriptionCompat mediaDescription = new MediaDescriptionCompat.Builder()
                 .setMediaId(id)
                 .setTitle(title).setIconUri(uri).build();
 
-        return new MediaBrowserCompat.MediaItem(mediaDescriptionBuilder, MediaBrowserCompat.MediaItem.FLAG_PLAYABLE);
+        return new MediaBrowserCompat.MediaItem(mediaDescription, MediaBrowserCompat.MediaItem.FLAG_PLAYABLE);
     }
 
     private List<MediaBrowserCompat.MediaItem> getPlayableMediaItemsByGenre(String title) {

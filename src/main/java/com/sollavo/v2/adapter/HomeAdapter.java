@@ -362,11 +362,11 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                 // Passing the old controller lets a recycled view reuse it instead of allocating a
                 // new one.
-                PipelineDraweeControllerBuilder controller =
+                PipelineDraweeControllerBuilder controllerBuilder =
                         Fresco.newDraweeControllerBuilder()
                                 .setOldController(ivImage.getController());
-                controller.setImageRequest(imageRequest);
-                DraweeController draweeController = controller.build();
+                controllerBuilder.setImageRequest(imageRequest);
+                DraweeController draweeController = controllerBuilder.build();
 
                 final ScalingUtils.ScaleType scaleType;
                 // Margined tiles show the whole image; full-bleed tiles crop to fill.
